@@ -111,10 +111,10 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
     private var cameraControl: CameraControl? = null
 
     init {
-        // Keep latestMediaUri in sync with the latest stored media
+        // Keep lastCapturedThumbnailUri in sync with the latest stored media
         viewModelScope.launch {
             repository.latestMedia.collect { item ->
-                _uiState.update { it.copy(latestMediaUri = item?.uriString) }
+                _uiState.update { it.copy(lastCapturedThumbnailUri = item?.uriString) }
             }
         }
     }
@@ -140,9 +140,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
                 // Start Video Stream Server on port 8080
                 cameraServer.startServer(
-                    defaultPort = 8080,
-                    onRemoteCommand = { cmd -> handleRemoteCommand(cmd) },
-                    onError = { ok, msg ->
+                    port = 8080,
+                    onCommandReceived = { cmd -> handleRemoteCommand(cmd) },
+                    onServerStatus = { ok, msg ->
                         if (!ok) {
                             _networkStatus.value = NetworkStatus.ERROR
                             showStatus(msg)
@@ -211,7 +211,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             onTelemetryReceived = { telemetry ->
                 _remoteTelemetry.value = telemetry
             },
-            onConnectionStateChanged = { connected, reason ->
+            onStatusMessage = { connected, reason ->
                 if (connected) {
                     _networkStatus.value = NetworkStatus.CONNECTED
                 } else {
@@ -244,15 +244,15 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
             val s = _uiState.value
             val telemetry = RemoteTelemetry(
                 isRecording = s.isRecordingVideo,
-                isPaused = s.isVideoPaused,
-                recordingDuration = s.recordingDurationSeconds,
+                isVideoPaused = s.isVideoPaused,
+                recordingTimeSeconds = s.recordingDurationSeconds,
                 isFrontCamera = s.isFrontCamera,
                 flashMode = s.flashMode,
                 cameraMode = s.cameraMode.name,
                 zoomRatio = s.zoomRatio,
-                luminance = s.analysisResult.avgLuminance,
+                avgLuminance = s.analysisResult.avgLuminance,
                 focusScore = s.analysisResult.focusScore,
-                connectedClients = cameraServer.connectedClientsCount.value,
+                connectedClientsCount = cameraServer.connectedClientsCount.value,
                 statusMessage = s.statusMessage
             )
             cameraServer.broadcastTelemetry(telemetry)
@@ -485,7 +485,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                             dateAdded = System.currentTimeMillis()
                         )
                         repository.insertMedia(mediaItem)
-                        _uiState.update { it.copy(isCapturingPhoto = false, latestMediaUri = savedUri.toString()) }
+                        _uiState.update { it.copy(isCapturingPhoto = false, lastCapturedThumbnailUri = savedUri.toString()) }
                         showStatus("Foto gespeichert in DCIM/CameraPro")
                     }
                 }
@@ -575,7 +575,7 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                                 dateAdded = System.currentTimeMillis()
                             )
                             repository.insertMedia(mediaItem)
-                            _uiState.update { it.copy(latestMediaUri = outputUri.toString()) }
+                            _uiState.update { it.copy(lastCapturedThumbnailUri = outputUri.toString()) }
                             showStatus("Video gespeichert in DCIM/CameraPro ($totalDuration s)")
                         }
                     } else {

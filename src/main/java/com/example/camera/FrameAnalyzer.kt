@@ -108,13 +108,13 @@ class FrameAnalyzer(
                 } else null
 
                 val result = AnalysisResult(
-                    histogram = normalizedHist,
-                    averageLuma = avgLuma,
-                    overexposedPct = overexposedPct,
-                    underexposedPct = underexposedPct,
-                    detectedQr = sampleQr,
+                    histogramData = normalizedHist,
+                    avgLuminance = avgLuma,
+                    overExposedPercentage = overexposedPct,
+                    underExposedPercentage = underexposedPct,
+                    detectedQrCode = sampleQr,
                     focusScore = focusMy,
-                    detectedFace = detectedFace
+                    detectedFaceBounds = detectedFace
                 )
                 
                 onAnalysisComplete.invoke(result)
@@ -137,9 +137,10 @@ class FrameAnalyzer(
      */
     private fun imageProxyToJpeg(imageProxy: ImageProxy, quality: Int = 55): ByteArray? {
         return try {
-            val yBuffer = imageProxy.planes[0].buffer
-            val uBuffer = imageProxy.planes[1].buffer
-            val vBuffer = imageProxy.planes[2].buffer
+            // Duplicates read the planes without moving them, so the luma pass still gets plane 0
+            val yBuffer = imageProxy.planes[0].buffer.duplicate()
+            val uBuffer = imageProxy.planes[1].buffer.duplicate()
+            val vBuffer = imageProxy.planes[2].buffer.duplicate()
 
             val ySize = yBuffer.remaining()
             val uSize = uBuffer.remaining()

@@ -52,13 +52,13 @@ import androidx.compose.ui.unit.sp
 import com.example.network.DiscoveredSlave
 import com.example.network.NetworkStatus
 import com.example.network.RemoteTelemetry
-import com.example.ui.theme.bentoBorder
-import com.example.ui.theme.bentoLavender
-import com.example.ui.theme.darkCharcoal
-import com.example.ui.theme.liveGreen
-import com.example.ui.theme.recordingRed
-import com.example.ui.theme.surfaceDark
-import com.example.ui.theme.surfaceVariantDark
+import com.example.ui.theme.BentoBorder as bentoBorder
+import com.example.ui.theme.BentoLavender as bentoLavender
+import com.example.ui.theme.DarkCharcoal as darkCharcoal
+import com.example.ui.theme.LiveGreen as liveGreen
+import com.example.ui.theme.RecordingRed as recordingRed
+import com.example.ui.theme.SurfaceDark as surfaceDark
+import com.example.ui.theme.SurfaceVariantDark as surfaceVariantDark
 
 /**
  * Fullscreen/Panel for MASTER devices showing the live video stream from a connected slave, and controls.
@@ -407,6 +407,33 @@ private fun SlaveDiscoveryView(
                     DiscoveredSlaveItem(slave, onConnectToSlave)
                 }
             }
+        }
+    }
+}
+
+/**
+ * One found slave: its name and where it listens; a tap connects to it.
+ */
+@Composable
+private fun DiscoveredSlaveItem(
+    slave: DiscoveredSlave,
+    onConnectToSlave: (DiscoveredSlave) -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(surfaceDark)
+            .border(1.dp, bentoBorder, RoundedCornerShape(16.dp))
+            .clickable { onConnectToSlave(slave) }
+            .padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(Icons.Default.Videocam, contentDescription = null, tint = bentoLavender)
+        androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(12.dp))
+        Column {
+            Text(text = slave.name, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(text = "${slave.host}:${slave.port}", color = Color.White.copy(alpha = 0.6f), fontSize = 11.sp)
         }
     }
 }
