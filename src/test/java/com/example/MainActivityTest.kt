@@ -10,6 +10,8 @@ import androidx.camera.core.ImageCapture
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -19,6 +21,7 @@ import com.example.camera.SensorLevelManager
 import com.example.data.MediaItem
 import com.example.data.MediaType
 import com.example.network.AppMode
+import com.example.network.NsdHelper
 import com.example.network.RemoteCommand
 import com.example.stubs.StandInCameras
 import com.example.stubs.idleMainUntil
@@ -34,12 +37,14 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import kotlin.math.cos
 import kotlin.math.sin
 
 @RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val sensorManager = app.getSystemService(SensorManager::class.java)!!
@@ -123,5 +128,24 @@ class MainActivityTest {
         until { storedMedia(app).isEmpty() }
         assertTrue(shadowOf(app.contentResolver).deletedUris.contains(uri))
         composeRule.onNodeWithText("Medium gelöscht").assertExists()
+    }
+
+    @Test
+    fun masterListsTheSlaveConnectsOnTapShowsTheStreamAndDisconnects() {
+        val slave = CameraViewModel(app)
+        slave.switchAppMode(AppMode.SLAVE)
+        composeRule.onNodeWithText("Master").performClick()
+        until { composeRule.onAllNodesWithText(NsdHelper.SERVICE_NAME).fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNodeWithText(NsdHelper.SERVICE_NAME).performClick()
+        until { slave.cameraServer.connectedClientsCount.value == 1 }
+        until {
+            slave.broadcastJpegFrame(jpegFrame())
+            composeRule.onAllNodesWithContentDescription("Fernsteuerung Stream").fetchSemanticsNodes().isNotEmpty()
+        }
+
+        composeRule.onNodeWithContentDescription("Trennen").performClick()
+        until { viewModel.appMode.value == AppMode.STANDALONE && slave.cameraServer.connectedClientsCount.value == 0 }
+        slave.switchAppMode(AppMode.STANDALONE)
+        until { slaveServerStopped() }
     }
 }

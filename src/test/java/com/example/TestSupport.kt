@@ -25,3 +25,14 @@ fun clearMedia(context: Context) = runBlocking {
 fun storedMedia(context: Context): List<MediaItem> = runBlocking {
     CameraDatabase.getDatabase(context).mediaDao().getAllMedia().first()
 }
+
+/** A JPEG as FrameAnalyzer hands it on: 32x24, red. */
+fun jpegFrame(): ByteArray = java.io.ByteArrayOutputStream().also {
+    android.graphics.Bitmap.createBitmap(32, 24, android.graphics.Bitmap.Config.ARGB_8888)
+        .apply { eraseColor(android.graphics.Color.RED) }
+        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, it)
+}.toByteArray()
+
+/** The SLAVE's server (port 8080) no longer takes connections. */
+fun slaveServerStopped() =
+    runCatching { java.net.Socket(java.net.InetAddress.getLoopbackAddress(), 8080).close() }.isFailure

@@ -76,7 +76,6 @@ class CameraClient {
 
                 val url = "ws://$host:$port/ws"
                 Log.d(TAG, "Connecting to Slave WebSocket: $url")
-                onStatusMessage(false, "Verbinde mit $host...")
 
                 session = httpClient?.webSocketSession(urlString = url)
                 // Set only after the handshake returns, so sendCommand drops commands issued while

@@ -1,0 +1,66 @@
+package com.example.network
+
+import android.app.Application
+import androidx.camera.core.ImageCapture
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.camera.CameraMode
+import com.example.camera.CameraViewModel
+import com.example.jpegFrame
+import com.example.slaveServerStopped
+import com.example.stubs.idleMainUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RemoteControlTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun until(done: () -> Boolean) = assertTrue(idleMainUntil(done = done))
+
+    @Test
+    fun masterFindsWatchesAndDrivesTheSlaveUntilItLeaves() {
+        val slave = CameraViewModel(app)
+        val master = CameraViewModel(app)
+        val slaveState = { slave.uiState.value }
+
+        slave.switchAppMode(AppMode.SLAVE)
+        until { slave.registeredServiceName.value != null }
+        master.switchAppMode(AppMode.MASTER)
+        until { master.discoveredSlaves.value.isNotEmpty() }
+        val found = master.discoveredSlaves.value.single()
+        assertEquals(slave.registeredServiceName.value to 8080, found.name to found.port)
+
+        master.connectToSlave(found)
+        until { master.networkStatus.value == NetworkStatus.CONNECTED && slave.cameraServer.connectedClientsCount.value == 1 }
+
+        slave.setCameraMode(CameraMode.VIDEO)
+        slave.broadcastJpegFrame(jpegFrame())
+        until { master.remoteFrameBitmap.value != null && master.remoteTelemetry.value != null }
+        assertEquals(32 to 24, master.remoteFrameBitmap.value!!.let { it.width to it.height })
+        val telemetry = master.remoteTelemetry.value!!
+        assertEquals(Triple("VIDEO", 1, slaveState().flashMode), Triple(telemetry.cameraMode, telemetry.connectedClientsCount, telemetry.flashMode))
+
+        master.remoteTakePhoto()
+        until { slave.remoteTriggerTakePhoto.value }
+        master.remoteToggleRecording()
+        until { slave.remoteTriggerToggleVideo.value }
+        master.remoteSetZoom(3f)
+        until { slaveState().zoomRatio == 3f }
+        master.remoteCycleFlash()
+        until { slaveState().flashMode == ImageCapture.FLASH_MODE_ON }
+        master.remoteToggleLens()
+        until { slaveState().isFrontCamera }
+        master.remoteToggleTorch()
+        until { slaveState().isTorchEnabled }
+
+        slave.switchAppMode(AppMode.STANDALONE)
+        until { master.discoveredSlaves.value.isEmpty() && slave.registeredServiceName.value == null }
+        until { slaveServerStopped() }
+        master.switchAppMode(AppMode.STANDALONE)
+    }
+}
