@@ -158,18 +158,19 @@ class CameraClient {
     fun disconnect() {
         connectionJob?.cancel()
         connectionJob = null
-        
+        // Takes this connection's session and client at once, so that the close below never
+        // reaches those of a connect that follows right away
+        val oldSession = session.also { session = null }
+        val oldClient = httpClient.also { httpClient = null }
+        _isConnected.value = false
+
         // Use scope to close nicely
         scope.launch {
             try {
-                session?.close()
-                session = null
-                httpClient?.cancel()
-                httpClient = null
+                oldSession?.close()
+                oldClient?.cancel()
             } catch (e: Exception) {
                 Log.e(TAG, "Error closing client session", e)
-            } finally {
-                _isConnected.value = false
             }
         }
     }

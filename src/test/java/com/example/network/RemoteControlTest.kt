@@ -20,12 +20,18 @@ import org.robolectric.annotation.GraphicsMode
 class RemoteControlTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun until(done: () -> Boolean) = assertTrue(idleMainUntil(done = done))
+    private lateinit var slave: CameraViewModel
+    private lateinit var master: CameraViewModel
+
+    private fun until(done: () -> Boolean) = assertTrue(
+        "slave ${slave.networkStatus.value} ${slave.uiState.value.statusMessage}, master ${master.networkStatus.value} ${master.uiState.value.statusMessage}",
+        idleMainUntil(done = done)
+    )
 
     @Test
     fun masterFindsWatchesAndDrivesTheSlaveUntilItLeaves() {
-        val slave = CameraViewModel(app)
-        val master = CameraViewModel(app)
+        slave = CameraViewModel(app)
+        master = CameraViewModel(app)
         val slaveState = { slave.uiState.value }
 
         slave.switchAppMode(AppMode.SLAVE)

@@ -106,6 +106,7 @@ import com.example.ui.theme.RecordingRed
 import com.example.ui.theme.SurfaceDark
 import com.example.ui.theme.SurfaceVariantDark
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -166,6 +167,7 @@ fun CameraScreen(
                 if (uiState.isTorchEnabled) bound.camera.cameraControl.enableTorch(true)
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             camera = null
             imageCapture = null
             recorder = null
