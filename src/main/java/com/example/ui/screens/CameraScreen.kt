@@ -55,7 +55,6 @@ import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Straighten
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
@@ -426,14 +425,15 @@ private inline fun <reified T : Enum<T>> T.next(): T = enumValues<T>().let { it[
 
 @Composable
 private fun ControlButton(icon: ImageVector, description: String, active: Boolean = false, onClick: () -> Unit) {
-    IconButton(
-        onClick = onClick,
+    Box(
         modifier = Modifier
             .size(36.dp)
             .clip(CircleShape)
             .background(if (active) BentoLavender.copy(alpha = 0.25f) else SurfaceVariantDark.copy(alpha = 0.8f))
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center
     ) {
-        Icon(icon, contentDescription = description, tint = if (active) BentoLavender else Color.White)
+        Icon(icon, contentDescription = description, modifier = Modifier.size(20.dp), tint = if (active) BentoLavender else Color.White)
     }
 }
 
