@@ -12,7 +12,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -111,6 +115,15 @@ class MainActivityTest {
 
         composeRule.runOnUiThread { viewModel.switchAppMode(AppMode.MASTER) }
         until { !shadowOf(sensorManager).hasListener(level) }
+    }
+
+    @Test
+    fun tapFocusesThereAndAVerticalDragOnTheRingSetsExposure() {
+        awaitLens(CameraSelector.LENS_FACING_BACK)
+        composeRule.onRoot().performTouchInput { click(center) }
+        until { state.focusPointX != null }
+        composeRule.onRoot().performTouchInput { swipe(center, center.copy(y = center.y - 200f)) }
+        until { state.exposureIndex == 1 }
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.example.stubs.idleMainUntil
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -76,6 +77,8 @@ class CameraViewModelCaptureTest {
         assertFalse(state.isCapturingPhoto)
         assertEquals("Aufnahme-Fehler: kaputt", state.statusMessage)
         assertEquals(1, storedMedia(app).size)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_500))
+        assertNull(state.statusMessage)
     }
 
     @Test

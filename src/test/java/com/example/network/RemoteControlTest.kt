@@ -9,6 +9,7 @@ import com.example.camera.CameraViewModel
 import com.example.jpegFrame
 import com.example.slaveServerStopped
 import com.example.stubs.idleMainUntil
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +37,7 @@ class RemoteControlTest {
 
         slave.switchAppMode(AppMode.SLAVE)
         until { slave.registeredServiceName.value != null }
+        until { runCatching { URL("http://localhost:8080/").readText().isNotEmpty() }.getOrDefault(false) }
         master.switchAppMode(AppMode.MASTER)
         until { master.discoveredSlaves.value.isNotEmpty() }
         val found = master.discoveredSlaves.value.single()
