@@ -34,10 +34,17 @@ fun idleMainUntil(timeoutMs: Long = 30_000, done: () -> Boolean): Boolean {
     return false
 }
 
-/** Grants the permissions and registers the stand-in cameras, as a device would have them. */
+/**
+ * Grants the permissions and registers the stand-in cameras, as a device would have them. CameraX
+ * starts anew, as in a new process: its singletons would keep an earlier test's display.
+ */
 fun prepareHost(app: Application) {
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
     StandInCameras.install(app)
+    val shutdown = ProcessCameraProvider.shutdown()
+    idleMainUntil { shutdown.isDone }
+    Class.forName("androidx.camera.camera2.internal.DisplayInfoManager").getDeclaredMethod("releaseInstance")
+        .apply { isAccessible = true }.invoke(null)
 }
 
 /** The camera CameraX has opened, if any. */

@@ -10,6 +10,8 @@ import android.hardware.camera2.CameraManager
 import android.media.MediaCodecInfo
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
+import android.util.Range
+import android.util.Rational
 import android.util.Size
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -33,6 +35,8 @@ object StandInCameras {
                 set(CC.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CC.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
                 set(CC.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, MAX_DIGITAL_ZOOM)
                 set(CC.FLASH_INFO_AVAILABLE, facing == CC.LENS_FACING_BACK)
+                set(CC.CONTROL_AE_COMPENSATION_RANGE, Range(-12, 12))
+                set(CC.CONTROL_AE_COMPENSATION_STEP, Rational(1, 6))
                 // HAL formats 0x21 JPEG, 0x22 PRIVATE, 0x23 YUV_420_888; small sizes fit the screen
                 val map = StreamConfigurationMapBuilder.newBuilder()
                 for (s in listOf(Size(1920, 1080), Size(1280, 720), Size(640, 480), Size(320, 240), Size(176, 144)))

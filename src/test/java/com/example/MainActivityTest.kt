@@ -41,6 +41,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
@@ -73,6 +74,7 @@ class MainActivityTest {
     private fun awaitLens(facing: Int) = until { openCameraInfo(app)?.lensFacing == facing && boundUseCases().isNotEmpty() }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp-xhdpi") // the start's phone size, where VIDEO's first bind fails with an Error
     fun startBindsTheCameraAndItsControlsRebindIt() {
         awaitLens(CameraSelector.LENS_FACING_BACK)
         assertEquals(StandInCameras.MAX_DIGITAL_ZOOM, state.maxZoom)
@@ -123,7 +125,7 @@ class MainActivityTest {
         composeRule.onRoot().performTouchInput { click(center) }
         until { state.focusPointX != null }
         composeRule.onRoot().performTouchInput { swipe(center, center.copy(y = center.y - 200f)) }
-        until { state.exposureIndex == 1 }
+        until { state.exposureIndex == 1 && openCameraInfo(app)?.exposureState?.exposureCompensationIndex == 1 }
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.ClosedSendChannelException
@@ -36,6 +37,7 @@ class CameraServer {
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var serverEngine: ApplicationEngine? = null
+    private var stopJob: Job? = null
 
     @Volatile
     private var isRunning = false
@@ -61,6 +63,8 @@ class CameraServer {
         }
 
         scope.launch {
+            // The previous engine must free the port first
+            stopJob?.join()
             try {
                 serverEngine = embeddedServer(CIO, port = port, host = "0.0.0.0") {
                     install(WebSockets) {
@@ -167,13 +171,13 @@ class CameraServer {
 
     fun stopServer() {
         if (!isRunning) return
-        scope.launch {
+        isRunning = false
+        stopJob = scope.launch {
             try {
                 activeSessions.clear()
                 _connectedClientsCount.value = 0
                 serverEngine?.stop(1000, 2000)
                 serverEngine = null
-                isRunning = false
                 Log.d(TAG, "Server cleanly stopped.")
             } catch (e: Exception) {
                 Log.e(TAG, "Error stopping server", e)

@@ -68,6 +68,14 @@ class RemoteControlTest {
 
         slave.switchAppMode(AppMode.STANDALONE)
         until { master.discoveredSlaves.value.isEmpty() && slave.registeredServiceName.value == null }
+
+        // Straight back, while the old server is still stopping: once it has closed the master's
+        // session, a server must answer again
+        slave.switchAppMode(AppMode.SLAVE)
+        until { !master.cameraClient.isConnected.value }
+        until { runCatching { URL("http://localhost:8080/").readText().isNotEmpty() }.getOrDefault(false) }
+        until { master.discoveredSlaves.value.isNotEmpty() }
+        slave.switchAppMode(AppMode.STANDALONE)
         until { slaveServerStopped() }
         master.switchAppMode(AppMode.STANDALONE)
     }

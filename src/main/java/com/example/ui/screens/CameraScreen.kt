@@ -372,7 +372,7 @@ private fun bindCamera(
 
     return try {
         bind(withAnalysis = true)
-    } catch (e: Exception) {
+    } catch (e: Throwable) {
         if (state.cameraMode != CameraMode.VIDEO) throw e
         bind(withAnalysis = false)
     }
