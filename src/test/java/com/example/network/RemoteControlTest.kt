@@ -29,6 +29,9 @@ class RemoteControlTest {
         idleMainUntil(done = done)
     )
 
+    /** The SLAVE's server answers GET / with its text. */
+    private fun slaveAnswers() = runCatching { URL("http://localhost:8080/").readText().isNotEmpty() }.getOrDefault(false)
+
     @Test
     fun masterFindsWatchesAndDrivesTheSlaveUntilItLeaves() {
         slave = CameraViewModel(app)
@@ -37,7 +40,7 @@ class RemoteControlTest {
 
         slave.switchAppMode(AppMode.SLAVE)
         until { slave.registeredServiceName.value != null }
-        until { runCatching { URL("http://localhost:8080/").readText().isNotEmpty() }.getOrDefault(false) }
+        until { slaveAnswers() }
         master.switchAppMode(AppMode.MASTER)
         until { master.discoveredSlaves.value.isNotEmpty() }
         val found = master.discoveredSlaves.value.single()
@@ -73,7 +76,7 @@ class RemoteControlTest {
         // session, a server must answer again
         slave.switchAppMode(AppMode.SLAVE)
         until { !master.cameraClient.isConnected.value }
-        until { runCatching { URL("http://localhost:8080/").readText().isNotEmpty() }.getOrDefault(false) }
+        until { slaveAnswers() }
         until { master.discoveredSlaves.value.isNotEmpty() }
         slave.switchAppMode(AppMode.STANDALONE)
         until { slaveServerStopped() }
