@@ -124,8 +124,9 @@ class MainActivityTest {
         awaitLens(CameraSelector.LENS_FACING_BACK)
         composeRule.onRoot().performTouchInput { click(center) }
         until { state.focusPointX != null }
-        composeRule.onRoot().performTouchInput { swipe(center, center.copy(y = center.y - 200f)) }
-        until { state.exposureIndex == 1 && openCameraInfo(app)?.exposureState?.exposureCompensationIndex == 1 }
+        // Each drag goes on from where the last one left off
+        repeat(2) { composeRule.onRoot().performTouchInput { swipe(center, center.copy(y = center.y - 200f)) } }
+        until { state.exposureIndex >= 2 && openCameraInfo(app)?.exposureState?.exposureCompensationIndex == state.exposureIndex }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.util.Log
@@ -550,7 +551,9 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
                     recordingTimerJob?.cancel()
                     _uiState.update { it.copy(isRecordingVideo = false, isVideoPaused = false) }
 
-                    if (!event.hasError()) {
+                    // Some errors (source inactive, size limit) still leave a saved file; only a
+                    // missing one is a failure
+                    if (!event.hasError() || event.outputResults.outputUri != Uri.EMPTY) {
                         val outputUri = event.outputResults.outputUri
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             val cv = ContentValues().apply {

@@ -17,8 +17,10 @@ import io.ktor.websocket.readText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -123,6 +125,8 @@ class CameraClient {
                     }
                 }
             } catch (e: Exception) {
+                // A cancelled job was closed on purpose (disconnect or a new connect): no error
+                ensureActive()
                 Log.e(TAG, "Failed to connect to Slave WebSocket", e)
                 // Callers get a false status only on failure; a normal close by the peer ends the
                 // loop without any status message.
@@ -164,8 +168,8 @@ class CameraClient {
         val oldClient = httpClient.also { httpClient = null }
         _isConnected.value = false
 
-        // Use scope to close nicely
-        scope.launch {
+        // Use scope to close nicely; NonCancellable, so cleanUp's cancel right after doesn't stop it
+        scope.launch(NonCancellable) {
             try {
                 oldSession?.close()
                 oldClient?.cancel()

@@ -37,6 +37,7 @@ class CameraServer {
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var serverEngine: ApplicationEngine? = null
+    private var startJob: Job? = null
     private var stopJob: Job? = null
 
     @Volatile
@@ -61,12 +62,16 @@ class CameraServer {
             onServerStatus(true, "Server läuft bereits auf Port $port")
             return
         }
+        // Set at once, so a second call before this start completes doesn't bind a second engine
+        isRunning = true
 
-        scope.launch {
+        val previousStop = stopJob
+        startJob = scope.launch {
             // The previous engine must free the port first
-            stopJob?.join()
+            previousStop?.join()
             try {
-                serverEngine = embeddedServer(CIO, port = port, host = "0.0.0.0") {
+                // Under the scope, not this start, so the start completes once the engine runs
+                serverEngine = embeddedServer(CIO, port = port, host = "0.0.0.0", parentCoroutineContext = scope.coroutineContext) {
                     install(WebSockets) {
                         pingPeriodMillis = Duration.ofSeconds(15).toMillis()
                         timeoutMillis = Duration.ofSeconds(30).toMillis()
@@ -109,7 +114,6 @@ class CameraServer {
                     }
                 }
                 serverEngine?.start(wait = false)
-                isRunning = true
                 Log.d(TAG, "Ktor CIO Server started on port $port")
                 onServerStatus(true, "Server gestartet auf Port $port")
             } catch (e: Exception) {
@@ -172,7 +176,10 @@ class CameraServer {
     fun stopServer() {
         if (!isRunning) return
         isRunning = false
+        val start = startJob
         stopJob = scope.launch {
+            // A start still in progress finishes first, so its engine is the one stopped
+            start?.join()
             try {
                 activeSessions.clear()
                 _connectedClientsCount.value = 0

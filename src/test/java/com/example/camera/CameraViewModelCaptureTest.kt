@@ -117,11 +117,17 @@ class CameraViewModelCaptureTest {
         assertEquals(MediaType.VIDEO to 3L, video.type to video.durationSeconds)
         assertFalse(state.isRecordingVideo)
 
+        // Stopped by the camera closing: the file is still written, so it is kept
         viewModel.startVideoRecording(app, recorder, hasAudioPermission = false)
         listener.value.accept(startEvent(options.value))
-        listener.value.accept(finalizeEvent(options.value, uri, VideoRecordEvent.Finalize.ERROR_INSUFFICIENT_STORAGE))
+        listener.value.accept(finalizeEvent(options.value, uri, VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE))
+        until { storedMedia(app).size == 2 }
+
+        viewModel.startVideoRecording(app, recorder, hasAudioPermission = false)
+        listener.value.accept(startEvent(options.value))
+        listener.value.accept(finalizeEvent(options.value, Uri.EMPTY, VideoRecordEvent.Finalize.ERROR_INSUFFICIENT_STORAGE))
         assertEquals("Video-Fehler: ${VideoRecordEvent.Finalize.ERROR_INSUFFICIENT_STORAGE}", state.statusMessage)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, storedMedia(app).size)
+        assertEquals(2, storedMedia(app).size)
     }
 }

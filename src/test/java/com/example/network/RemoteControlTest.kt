@@ -2,6 +2,8 @@ package com.example.network
 
 import android.app.Application
 import androidx.camera.core.ImageCapture
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.camera.CameraMode
@@ -15,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +26,12 @@ class RemoteControlTest {
 
     private lateinit var slave: CameraViewModel
     private lateinit var master: CameraViewModel
+    private val slaveStore = ViewModelStore()
+    private val masterStore = ViewModelStore()
+
+    /** A view model as an activity holds it: clearing its store clears the model. */
+    private fun viewModelIn(store: ViewModelStore) =
+        ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[CameraViewModel::class.java]
 
     private fun until(done: () -> Boolean) = assertTrue(
         "slave ${slave.networkStatus.value} ${slave.uiState.value.statusMessage}, master ${master.networkStatus.value} ${master.uiState.value.statusMessage}",
@@ -34,11 +43,16 @@ class RemoteControlTest {
 
     @Test
     fun masterFindsWatchesAndDrivesTheSlaveUntilItLeaves() {
-        slave = CameraViewModel(app)
-        master = CameraViewModel(app)
+        slave = viewModelIn(slaveStore)
+        master = viewModelIn(masterStore)
         val slaveState = { slave.uiState.value }
 
+        // Left and entered again at once, while the first start is still under way: that server
+        // is stopped, and only then does the second one start
         slave.switchAppMode(AppMode.SLAVE)
+        slave.switchAppMode(AppMode.STANDALONE)
+        slave.switchAppMode(AppMode.SLAVE)
+        until { ShadowLog.getLogsForTag("CameraServer").any { it.msg == "Server cleanly stopped." } }
         until { slave.registeredServiceName.value != null }
         until { slaveAnswers() }
         master.switchAppMode(AppMode.MASTER)
@@ -46,6 +60,9 @@ class RemoteControlTest {
         val found = master.discoveredSlaves.value.single()
         assertEquals(slave.registeredServiceName.value to 8080, found.name to found.port)
 
+        master.connectToSlave(found)
+        until { master.networkStatus.value == NetworkStatus.CONNECTED && slave.cameraServer.connectedClientsCount.value == 1 }
+        // Tapped again while connected: the new connection replaces the old one
         master.connectToSlave(found)
         until { master.networkStatus.value == NetworkStatus.CONNECTED && slave.cameraServer.connectedClientsCount.value == 1 }
 
@@ -78,8 +95,13 @@ class RemoteControlTest {
         until { !master.cameraClient.isConnected.value }
         until { slaveAnswers() }
         until { master.discoveredSlaves.value.isNotEmpty() }
-        slave.switchAppMode(AppMode.STANDALONE)
+
+        // Both screens closed: the master's session and the slave's server end with them
+        master.connectToSlave(master.discoveredSlaves.value.single())
+        until { slave.cameraServer.connectedClientsCount.value == 1 }
+        masterStore.clear()
+        until { slave.cameraServer.connectedClientsCount.value == 0 }
+        slaveStore.clear()
         until { slaveServerStopped() }
-        master.switchAppMode(AppMode.STANDALONE)
     }
 }

@@ -13,7 +13,9 @@ import androidx.compose.material.icons.filled.WbSunny
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -53,6 +55,9 @@ fun FocusRingOverlay(
     // Pixel size is needed because x and y are pixels; half of it recentres the box on the tap
     // point.
     val boxSizePx = with(LocalDensity.current) { boxSize.toPx() }
+    // The drag handler outlives recompositions; it reads the index through this, so each step
+    // starts from the current value
+    val currentExposureIndex by rememberUpdatedState(exposureIndex)
 
     Box(modifier.fillMaxSize()
         .pointerInput(x, y) {
@@ -61,10 +66,9 @@ fun FocusRingOverlay(
                 change.consume()
                 // drag up = brighter, drag down = darker
                 val step = if (dragAmount < 0) 1 else -1
-                // The lambda is keyed only on x and y, so exposureIndex here is the value from
-                // when the gesture handler was installed; each drag event steps by exactly one
-                // from that value, regardless of drag distance, and no bounds are applied here.
-                onExposureChange(exposureIndex + step)
+                // Each drag event steps by exactly one from the current index, regardless of drag
+                // distance, and no bounds are applied here.
+                onExposureChange(currentExposureIndex + step)
             }
         }
     ) {
