@@ -60,11 +60,11 @@ class RemoteControlTest {
         val found = master.discoveredSlaves.value.single()
         assertEquals(slave.registeredServiceName.value to 8080, found.name to found.port)
 
-        master.connectToSlave(found)
-        until { master.networkStatus.value == NetworkStatus.CONNECTED && slave.cameraServer.connectedClientsCount.value == 1 }
-        // Tapped again while connected: the new connection replaces the old one
-        master.connectToSlave(found)
-        until { master.networkStatus.value == NetworkStatus.CONNECTED && slave.cameraServer.connectedClientsCount.value == 1 }
+        // The second tap, while connected, replaces the connection
+        repeat(2) {
+            master.connectToSlave(found)
+            until { master.networkStatus.value == NetworkStatus.CONNECTED && slave.cameraServer.connectedClientsCount.value == 1 }
+        }
 
         slave.setCameraMode(CameraMode.VIDEO)
         slave.broadcastJpegFrame(jpegFrame())
