@@ -35,8 +35,6 @@ import com.example.ui.theme.SurfaceDark
 
 /**
  * Picks the device's role and shows the network state; the close button goes back to STANDALONE.
- * Lives in RoleSelector.kt: the file name RoleSelectorBar.kt would make the compose compiler
- * generate a second ComposableSingletons$RoleSelectorBarKt.
  */
 @Composable
 fun RoleSelectorBar(
@@ -89,7 +87,7 @@ fun RoleSelectorBar(
                 IconButton(
                     onClick = onDisconnect,
                     modifier = Modifier.size(32.dp),
-                    content = `ComposableSingletons$RoleSelectorBarKt`.`lambda$1718063660`
+                    content = RoleSelectorBarIcons.disconnectIcon
                 )
             }
         }

@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.dp
  * This object holds a composable lambda created once and reused, so it is not rebuilt on each
  * recomposition.
  */
-internal object `ComposableSingletons$RoleSelectorBarKt` {
+internal object RoleSelectorBarIcons {
   /**
    * The icon is kept small and semi-transparent so it stays a secondary control. Its content
    * description is what screen readers announce.
    */
-  internal val `lambda$1718063660`: @Composable () -> Unit = {
+  internal val disconnectIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Trennen",
