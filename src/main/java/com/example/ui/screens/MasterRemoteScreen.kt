@@ -1,6 +1,7 @@
 package com.example.ui.screens
 
 import android.graphics.Bitmap
+import androidx.camera.core.ImageCapture
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -52,13 +54,13 @@ import androidx.compose.ui.unit.sp
 import com.example.network.DiscoveredSlave
 import com.example.network.NetworkStatus
 import com.example.network.RemoteTelemetry
-import com.example.ui.theme.BentoBorder as bentoBorder
-import com.example.ui.theme.BentoLavender as bentoLavender
-import com.example.ui.theme.DarkCharcoal as darkCharcoal
-import com.example.ui.theme.LiveGreen as liveGreen
-import com.example.ui.theme.RecordingRed as recordingRed
-import com.example.ui.theme.SurfaceDark as surfaceDark
-import com.example.ui.theme.SurfaceVariantDark as surfaceVariantDark
+import com.example.ui.theme.BentoBorder
+import com.example.ui.theme.BentoLavender
+import com.example.ui.theme.DarkCharcoal
+import com.example.ui.theme.LiveGreen
+import com.example.ui.theme.RecordingRed
+import com.example.ui.theme.SurfaceDark
+import com.example.ui.theme.SurfaceVariantDark
 
 /**
  * Fullscreen/Panel for MASTER devices showing the live video stream from a connected slave, and controls.
@@ -83,7 +85,7 @@ fun MasterRemoteScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(darkCharcoal)
+            .background(DarkCharcoal)
     ) {
         // If we haven't selected a slave, or we're disconnected, show slave list
         if (selectedSlave == null || networkStatus != NetworkStatus.CONNECTED || remoteBitmap == null) {
@@ -112,7 +114,7 @@ fun MasterRemoteScreen(
                         .padding(12.dp)
                         .clip(RoundedCornerShape(24.dp))
                         .background(Color.Black)
-                        .border(1.dp, bentoBorder, RoundedCornerShape(24.dp))
+                        .border(1.dp, BentoBorder, RoundedCornerShape(24.dp))
                 ) {
                     // Crop fills the rounded container and trims whatever overflows, so a frame
                     // whose aspect ratio differs from the viewport loses its edges rather than
@@ -133,8 +135,8 @@ fun MasterRemoteScreen(
                                 .align(Alignment.TopStart)
                                 .padding(12.dp)
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(surfaceDark.copy(alpha = 0.85f))
-                                .border(1.dp, bentoBorder, RoundedCornerShape(12.dp))
+                                .background(SurfaceDark.copy(alpha = 0.85f))
+                                .border(1.dp, BentoBorder, RoundedCornerShape(12.dp))
                                 .padding(horizontal = 10.dp, vertical = 6.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
@@ -142,9 +144,9 @@ fun MasterRemoteScreen(
                                 modifier = Modifier
                                     .size(8.dp)
                                     .clip(CircleShape)
-                                    .background(liveGreen)
+                                    .background(LiveGreen)
                             )
-                            androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(6.dp))
+                            Spacer(modifier = Modifier.width(6.dp))
                             // The smart cast on selectedSlave holds here because the else branch
                             // is only reached when it is non-null.
                             Text(
@@ -157,10 +159,10 @@ fun MasterRemoteScreen(
                             // The elapsed time shows as whole seconds with no minute split, e.g.
                             // 125 renders as "REC 125s".
                             if (remoteTelemetry.isRecording) {
-                                androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
+                                Spacer(modifier = Modifier.width(8.dp))
                                 Text(
                                     text = "REC ${remoteTelemetry.recordingTimeSeconds}s",
-                                    color = recordingRed,
+                                    color = RecordingRed,
                                     fontSize = 10.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -174,8 +176,8 @@ fun MasterRemoteScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(topStart = 32.dp, topEnd = 32.dp))
-                        .background(surfaceDark)
-                        .border(1.dp, bentoBorder, RoundedCornerShape(topStart = 32.dp, topEnd = 32.dp))
+                        .background(SurfaceDark)
+                        .border(1.dp, BentoBorder, RoundedCornerShape(topStart = 32.dp, topEnd = 32.dp))
                         .windowInsetsPadding(WindowInsets.navigationBars)
                         .padding(16.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
@@ -190,11 +192,11 @@ fun MasterRemoteScreen(
                         // telemetry the label and slider fall back to 1.0.
                         Text(
                             text = "Zoom ${"%.1f".format(zoomRatio)}x",
-                            color = bentoLavender,
+                            color = BentoLavender,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Bold
                         )
-                        androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
+                        Spacer(modifier = Modifier.width(8.dp))
                         // The slider holds no local state: its value comes only from telemetry.
                         // While dragging, the thumb moves only as far as the slave echoes the new
                         // ratio back, and it snaps back if no update arrives. Every drag step
@@ -205,14 +207,14 @@ fun MasterRemoteScreen(
                             modifier = Modifier.weight(1f),
                             valueRange = 1.0f..10.0f,
                             colors = SliderDefaults.colors(
-                                thumbColor = bentoLavender,
-                                activeTrackColor = bentoLavender,
-                                inactiveTrackColor = bentoBorder
+                                thumbColor = BentoLavender,
+                                activeTrackColor = BentoLavender,
+                                inactiveTrackColor = BentoBorder
                             )
                         )
                     }
 
-                    androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(12.dp))
+                    Spacer(modifier = Modifier.height(12.dp))
 
                     // Action Buttons Row
                     Row(
@@ -226,18 +228,18 @@ fun MasterRemoteScreen(
                             modifier = Modifier
                                 .size(48.dp)
                                 .clip(CircleShape)
-                                .background(surfaceVariantDark)
-                                .border(1.dp, bentoBorder, CircleShape)
+                                .background(SurfaceVariantDark)
+                                .border(1.dp, BentoBorder, CircleShape)
                         ) {
-                            // Flash mode arrives as a raw Int: 1 shows FlashOn and 0 shows
-                            // FlashAuto. Any other value, or missing telemetry, shows FlashOff, so
-                            // an unknown mode looks the same as off.
+                            // Flash mode arrives as ImageCapture's Int: ON shows FlashOn and AUTO
+                            // shows FlashAuto. Any other value, or missing telemetry, shows
+                            // FlashOff, so an unknown mode looks the same as off.
                             val flashIcon = when (remoteTelemetry?.flashMode) {
-                                1 -> Icons.Default.FlashOn
-                                0 -> Icons.Default.FlashAuto
+                                ImageCapture.FLASH_MODE_ON -> Icons.Default.FlashOn
+                                ImageCapture.FLASH_MODE_AUTO -> Icons.Default.FlashAuto
                                 else -> Icons.Default.FlashOff
                             }
-                            Icon(flashIcon, contentDescription = "Remote Flash", tint = bentoLavender)
+                            Icon(flashIcon, contentDescription = "Remote Flash", tint = BentoLavender)
                         }
 
                         // The torch button looks the same whatever the state, because telemetry
@@ -248,12 +250,12 @@ fun MasterRemoteScreen(
                             modifier = Modifier
                                 .size(48.dp)
                                 .clip(CircleShape)
-                                .background(surfaceVariantDark)
-                                .border(1.dp, bentoBorder, CircleShape)
+                                .background(SurfaceVariantDark)
+                                .border(1.dp, BentoBorder, CircleShape)
                         ) {
                             // No content description, so screen readers announce this button with
                             // no label. The same holds for the lens button below.
-                            Icon(Icons.Default.FlashlightOn, contentDescription = null, tint = bentoLavender)
+                            Icon(Icons.Default.FlashlightOn, contentDescription = null, tint = BentoLavender)
                         }
 
                         // FOTO Shutter
@@ -261,7 +263,7 @@ fun MasterRemoteScreen(
                             modifier = Modifier
                                 .size(64.dp)
                                 .clip(CircleShape)
-                                .background(bentoLavender)
+                                .background(BentoLavender)
                                 .clickable { onRemoteTakePhoto() }
                                 .testTag("remote_shutter_photo"),
                             contentAlignment = Alignment.Center
@@ -270,7 +272,7 @@ fun MasterRemoteScreen(
                                 imageVector = Icons.Default.PhotoCamera,
                                 contentDescription = "Fern-Auslöser Foto",
                                 modifier = Modifier.size(32.dp),
-                                tint = darkCharcoal
+                                tint = DarkCharcoal
                             )
                         }
 
@@ -283,8 +285,8 @@ fun MasterRemoteScreen(
                             modifier = Modifier
                                 .size(54.dp)
                                 .clip(CircleShape)
-                                .background(if (isRecording) recordingRed else surfaceVariantDark)
-                                .border(1.dp, if (isRecording) recordingRed else bentoBorder, CircleShape)
+                                .background(if (isRecording) RecordingRed else SurfaceVariantDark)
+                                .border(1.dp, if (isRecording) RecordingRed else BentoBorder, CircleShape)
                                 .clickable { onRemoteToggleRecording() }
                                 .testTag("remote_shutter_video"),
                             contentAlignment = Alignment.Center
@@ -302,10 +304,10 @@ fun MasterRemoteScreen(
                             modifier = Modifier
                                 .size(48.dp)
                                 .clip(CircleShape)
-                                .background(surfaceVariantDark)
-                                .border(1.dp, bentoBorder, CircleShape)
+                                .background(SurfaceVariantDark)
+                                .border(1.dp, BentoBorder, CircleShape)
                         ) {
-                            Icon(Icons.Default.Cameraswitch, contentDescription = null, tint = bentoLavender)
+                            Icon(Icons.Default.Cameraswitch, contentDescription = null, tint = BentoLavender)
                         }
                     }
                 }
@@ -330,28 +332,28 @@ private fun SlaveDiscoveryView(
         modifier = modifier,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(24.dp))
+        Spacer(modifier = Modifier.height(24.dp))
         Icon(
             imageVector = Icons.Default.CastConnected,
             contentDescription = null,
             modifier = Modifier.size(56.dp),
-            tint = bentoLavender
+            tint = BentoLavender
         )
-        androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(12.dp))
+        Spacer(modifier = Modifier.height(12.dp))
         Text(
             text = "Fernsteuerung (Master)",
             color = Color.White,
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold
         )
-        androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(4.dp))
+        Spacer(modifier = Modifier.height(4.dp))
         Text(
             text = "Verbinde dich mit einer Kamera-App im selben WLAN",
             color = Color.White.copy(alpha = 0.7f),
             fontSize = 12.sp
         )
 
-        androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(24.dp))
+        Spacer(modifier = Modifier.height(24.dp))
 
         // Scan Bar
         Row(
@@ -363,17 +365,17 @@ private fun SlaveDiscoveryView(
             // whenever discovery has returned nothing yet.
             Text(
                 text = "GEFUNDENE KAMERAS (${discoveredSlaves.size})",
-                color = bentoLavender,
+                color = BentoLavender,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp
             )
             IconButton(onClick = { onRefreshDiscovery() }) {
-                Icon(Icons.Default.Refresh, contentDescription = null, tint = bentoLavender)
+                Icon(Icons.Default.Refresh, contentDescription = null, tint = BentoLavender)
             }
         }
 
-        androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
+        Spacer(modifier = Modifier.height(8.dp))
 
         if (discoveredSlaves.isEmpty()) {
             Box(
@@ -381,8 +383,8 @@ private fun SlaveDiscoveryView(
                     .fillMaxWidth()
                     .height(160.dp)
                     .clip(RoundedCornerShape(20.dp))
-                    .background(surfaceDark)
-                    .border(1.dp, bentoBorder, RoundedCornerShape(20.dp)),
+                    .background(SurfaceDark)
+                    .border(1.dp, BentoBorder, RoundedCornerShape(20.dp)),
                 contentAlignment = Alignment.Center
             ) {
                 // The searching message appears only during DISCOVERING. Every other status with
@@ -423,14 +425,14 @@ private fun DiscoveredSlaveItem(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(surfaceDark)
-            .border(1.dp, bentoBorder, RoundedCornerShape(16.dp))
+            .background(SurfaceDark)
+            .border(1.dp, BentoBorder, RoundedCornerShape(16.dp))
             .clickable { onConnectToSlave(slave) }
             .padding(16.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Icon(Icons.Default.Videocam, contentDescription = null, tint = bentoLavender)
-        androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(12.dp))
+        Icon(Icons.Default.Videocam, contentDescription = null, tint = BentoLavender)
+        Spacer(modifier = Modifier.width(12.dp))
         Column {
             Text(text = slave.name, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Text(text = "${slave.host}:${slave.port}", color = Color.White.copy(alpha = 0.6f), fontSize = 11.sp)
