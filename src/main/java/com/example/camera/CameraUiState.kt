@@ -1,5 +1,7 @@
 package com.example.camera
 
+import androidx.camera.core.ImageCapture
+
 /**
  * Immutable snapshot of camera screen state with defaults for a fresh session. The default
  * exposure range of -12..12 at a step of 0.1666 spans about ±2 EV. Zoom and exposure bounds hold
@@ -8,7 +10,7 @@ package com.example.camera
 data class CameraUiState(
     val cameraMode: CameraMode = CameraMode.PHOTO,
     val isFrontCamera: Boolean = false,
-    val flashMode: Int = 2,
+    val flashMode: Int = ImageCapture.FLASH_MODE_OFF,
     val isTorchEnabled: Boolean = false,
     val gridType: GridType = GridType.RULE_OF_THIRDS,
     val aspectRatio: AspectRatioOption = AspectRatioOption.RATIO_4_3,
