@@ -1,8 +1,12 @@
 package com.example.camera
 
+import android.graphics.ImageFormat
 import android.graphics.Rect
+import android.graphics.YuvImage
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Runs one frame at a time; frames arriving while a previous one is still being analysed are
@@ -13,7 +17,7 @@ class FrameAnalyzer(
     private val onJpegFrameAvailable: ((ByteArray) -> Unit)? = null
 ) : ImageAnalysis.Analyzer {
     
-    private val isAnalyzing = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val isAnalyzing = AtomicBoolean(false)
     private var frameCounter = 0L
     private var lastStreamTime = 0L
 
@@ -82,10 +86,10 @@ class FrameAnalyzer(
                 val normalizedHist = FloatArray(256) { i -> histogram[i].toFloat() / maxVal.toFloat() }
                 
                 // Simulated focus measurement derived from average luma
-                val baseNoise = (avgLuma * 0.5f).toFloat()
+                val baseNoise = avgLuma * 0.5f
                 // Average luma 128 on frame 7 gives 64 + 150 + 7 = 221; the result always lies
                 // between 150 and about 297, well inside the clamp.
-                val focusMy = (baseNoise + 150f + (frameCounter % 20)).coerceIn(0f, 1000f)
+                val focusScore = (baseNoise + 150f + (frameCounter % 20)).coerceIn(0f, 1000f)
                 
                 // Simulate a QR code result every 180 frames if brightness is moderate
                 val sampleQr = if (frameCounter % 180L == 0L && avgLuma in 40f..210f) {
@@ -96,14 +100,13 @@ class FrameAnalyzer(
                 val detectedFace = if (avgLuma in 30f..220f && (frameCounter % 60L < 45L)) {
                     val centerX = width / 2
                     val centerY = height / 2
-                    // Despite the name, the box side equals this value: for 1280x720, radius is
-                    // 252, giving a 252x252 square centred at (640, 360).
-                    val radius = (minOf(width, height) * 0.35f).toInt()
+                    // For 1280x720 the box side is 252, giving a 252x252 square centred at (640, 360).
+                    val boxSize = (minOf(width, height) * 0.35f).toInt()
                     Rect(
-                        centerX - radius / 2,
-                        centerY - radius / 2,
-                        centerX + radius / 2,
-                        centerY + radius / 2
+                        centerX - boxSize / 2,
+                        centerY - boxSize / 2,
+                        centerX + boxSize / 2,
+                        centerY + boxSize / 2
                     )
                 } else null
 
@@ -113,7 +116,7 @@ class FrameAnalyzer(
                     overExposedPercentage = overexposedPct,
                     underExposedPercentage = underexposedPct,
                     detectedQrCode = sampleQr,
-                    focusScore = focusMy,
+                    focusScore = focusScore,
                     detectedFaceBounds = detectedFace
                 )
                 
@@ -154,15 +157,15 @@ class FrameAnalyzer(
             vBuffer.get(nv21, ySize, vSize)
             uBuffer.get(nv21, ySize + vSize, uSize)
 
-            val yuvImage = android.graphics.YuvImage(
+            val yuvImage = YuvImage(
                 nv21,
-                android.graphics.ImageFormat.NV21,
+                ImageFormat.NV21,
                 imageProxy.width,
                 imageProxy.height,
                 null
             )
-            val out = java.io.ByteArrayOutputStream()
-            yuvImage.compressToJpeg(android.graphics.Rect(0, 0, imageProxy.width, imageProxy.height), quality, out)
+            val out = ByteArrayOutputStream()
+            yuvImage.compressToJpeg(Rect(0, 0, imageProxy.width, imageProxy.height), quality, out)
             out.toByteArray()
         } catch (e: Exception) {
             null
