@@ -18,6 +18,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
@@ -97,17 +99,17 @@ fun FocusRingOverlay(
                 drawCircle(
                     color  = BentoLavender.copy(alpha = alphaAnim.value),
                     radius = r,
-                    center = androidx.compose.ui.geometry.Offset(cx, cy),
-                    style  = androidx.compose.ui.graphics.drawscope.Stroke(stroke)
+                    center = Offset(cx, cy),
+                    style  = Stroke(stroke)
                 )
                 // Small tick marks at cardinal directions
                 val tick = 8.dp.toPx()
                 // Ticks follow r, so they scale with the ring and always point inward from its
                 // edge.
-                drawLine(BentoLavender, androidx.compose.ui.geometry.Offset(cx-r, cy), androidx.compose.ui.geometry.Offset(cx-r+tick, cy), stroke)
-                drawLine(BentoLavender, androidx.compose.ui.geometry.Offset(cx+r-tick, cy), androidx.compose.ui.geometry.Offset(cx+r, cy), stroke)
-                drawLine(BentoLavender, androidx.compose.ui.geometry.Offset(cx, cy-r), androidx.compose.ui.geometry.Offset(cx, cy-r+tick), stroke)
-                drawLine(BentoLavender, androidx.compose.ui.geometry.Offset(cx, cy+r-tick), androidx.compose.ui.geometry.Offset(cx, cy+r), stroke)
+                drawLine(BentoLavender, Offset(cx-r, cy), Offset(cx-r+tick, cy), stroke)
+                drawLine(BentoLavender, Offset(cx+r-tick, cy), Offset(cx+r, cy), stroke)
+                drawLine(BentoLavender, Offset(cx, cy-r), Offset(cx, cy-r+tick), stroke)
+                drawLine(BentoLavender, Offset(cx, cy+r-tick), Offset(cx, cy+r), stroke)
             }
 
             // AE sun icon offset to the right
