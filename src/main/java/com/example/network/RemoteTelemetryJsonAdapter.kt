@@ -159,37 +159,33 @@ public class RemoteTelemetryJsonAdapter(
       // The cached constructor may be looked up twice by racing threads, which is harmless since
       // both find the same constructor. Marking the field volatile makes a stored value visible to
       // other threads.
-      @Suppress("UNCHECKED_CAST") var localConstructor = this.constructorRef
-      if (localConstructor == null) {
-        // The synthetic defaults constructor takes the twelve properties, an Int bitmask whose set
-        // bits select default values, and a marker argument. Its parameter list has to match the
-        // constructor's declared types and order exactly.
-        val constructor = RemoteTelemetry::class.java.getDeclaredConstructor(Boolean::class.java,
-            Boolean::class.java, Long::class.java, Boolean::class.java, Int::class.java,
-            String::class.java, Float::class.java, Int::class.java, Float::class.java,
-            Float::class.java, Int::class.java, String::class.java, Int::class.java,
-            Util.DEFAULT_CONSTRUCTOR_MARKER)
-        constructorRef = constructor
-        localConstructor = constructor
-      }
+      // The synthetic defaults constructor takes the twelve properties, an Int bitmask whose set
+      // bits select default values, and a marker argument. Its parameter list has to match the
+      // constructor's declared types and order exactly.
+      val localConstructor: Constructor<RemoteTelemetry> = this.constructorRef ?:
+          RemoteTelemetry::class.java.getDeclaredConstructor(Boolean::class.java,
+          Boolean::class.java, Long::class.java, Boolean::class.java, Int::class.java,
+          String::class.java, Float::class.java, Int::class.java, Float::class.java,
+          Float::class.java, Int::class.java, String::class.java, Int::class.java,
+          Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
       // Slots whose key never appeared still hold the placeholder values set at the start of the
       // method. They are ignored because their mask bits remain set, and the constructor
       // substitutes the declared defaults.
       return localConstructor.newInstance(
-        /* p0 = */ isRecording,
-        /* p1 = */ isVideoPaused,
-        /* p2 = */ recordingTimeSeconds,
-        /* p3 = */ isFrontCamera,
-        /* p4 = */ flashMode,
-        /* p5 = */ cameraMode,
-        /* p6 = */ zoomRatio,
-        /* p7 = */ batteryLevel,
-        /* p8 = */ avgLuminance,
-        /* p9 = */ focusScore,
-        /* p10 = */ connectedClientsCount,
-        /* p11 = */ statusMessage,
-        /* p12 = */ mask0,
-        /* p13 = */ null
+        isRecording,
+        isVideoPaused,
+        recordingTimeSeconds,
+        isFrontCamera,
+        flashMode,
+        cameraMode,
+        zoomRatio,
+        batteryLevel,
+        avgLuminance,
+        focusScore,
+        connectedClientsCount,
+        statusMessage,
+        mask0,
+        null
       )
     }
   }
