@@ -553,8 +553,8 @@ class CameraViewModel(application: Application) : AndroidViewModel(application) 
 
                     // Some errors (source inactive, size limit) still leave a saved file; only a
                     // missing one is a failure
-                    if (!event.hasError() || event.outputResults.outputUri != Uri.EMPTY) {
-                        val outputUri = event.outputResults.outputUri
+                    val outputUri = event.outputResults.outputUri
+                    if (!event.hasError() || outputUri != Uri.EMPTY) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             val cv = ContentValues().apply {
                                 put(MediaStore.MediaColumns.IS_PENDING, 0)
