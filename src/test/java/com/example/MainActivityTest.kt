@@ -141,9 +141,10 @@ class MainActivityTest {
         composeRule.onNodeWithContentDescription("Mediathek").performClick()
         composeRule.onNodeWithText("IMG_1.jpg").assertExists()
         composeRule.onNodeWithContentDescription("Löschen IMG_1.jpg").performClick()
-        until { storedMedia(app).isEmpty() }
+        // The status follows Room's delete, which resumes on the main thread only after its commit
+        until { composeRule.onAllNodesWithText("Medium gelöscht").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(storedMedia(app).isEmpty())
         assertTrue(shadowOf(app.contentResolver).deletedUris.contains(uri))
-        composeRule.onNodeWithText("Medium gelöscht").assertExists()
     }
 
     @Test
